@@ -1,0 +1,6 @@
+package play.api.util
+
+/**
+ * Nothing here rejects an empty recipients list or duplicate addresses.
+ */
+case class GroupEmail(recipients: Seq[String], subject: String, content: String)

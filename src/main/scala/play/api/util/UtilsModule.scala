@@ -1,0 +1,13 @@
+package play.api.util
+
+import com.google.inject.AbstractModule
+import play.api.texy.Texy
+
+class UtilsModule extends AbstractModule {
+
+  override def configure(): Unit = {
+    // Injecting Texy's runtime class yields this single object rather than a new instance.
+    bind(Texy.getClass).toInstance(Texy)
+  }
+
+}
