@@ -134,8 +134,8 @@ class EmailerActor @Inject() (configuration: Configuration, system: ActorSystem,
   }
 
   implicit class RichMessage(message: Message) {
-    def toEmail: Email = {
-      Email(
+    def toEmail: play.api.libs.mailer.Email = {
+      play.api.libs.mailer.Email(
         subject = message.subject,
         from = from,
         to = Seq(realOrFake(message.recipient)),

@@ -7,7 +7,7 @@ class UtilsModule extends AbstractModule {
 
   override def configure(): Unit = {
     // Injecting Texy's runtime class yields this single object rather than a new instance.
-    bind(Texy.getClass).toInstance(Texy)
+    bind(Texy.getClass.asInstanceOf[Class[Texy.type]]).toInstance(Texy)
   }
 
 }
