@@ -20,7 +20,7 @@ object TexyStandIn {
         case Array(key, value) => URLDecoder.decode(key, "UTF-8") -> URLDecoder.decode(value, "UTF-8")
       }.toMap
       val html = form.getOrElse("source", "").split("""\n\s*\n""").filter(_.trim.nonEmpty)
-        .map(paragraph => s"<p>${HtmlFormat.escape(paragraph.trim)}</p>").mkString("\n")
+        .map(paragraph => s"<p>${HtmlFormat.escape(paragraph)}</p>").mkString("\n")
       val body = html.getBytes("UTF-8")
       exchange.getResponseHeaders.set("Content-Type", "text/html; charset=UTF-8")
       exchange.sendResponseHeaders(200, body.length)
