@@ -6,6 +6,7 @@ import akka.actor.ActorRef
 import org.junit.Assert._
 import org.junit.{ After, Test }
 import org.subethamail.wiser.Wiser
+import play.api.Application
 import play.api.inject.BindingKey
 import play.api.inject.guice.GuiceApplicationBuilder
 import scala.collection.JavaConverters._
@@ -31,13 +32,12 @@ class EmailerActorTest {
   wiser.start()
   val apps = new GuiceApplicationBuilder().configure("play.mailer.port" -> wiser.getServer.getPort, "play.mailer.from" -> "me@localhost")
 
-  var stop: () => Unit = () => ()
-  @After def stopAll(): Unit = { stop(); wiser.stop() }
+  var app: Option[Application] = None
+  @After def stopAll(): Unit = { app.foreach(_.stop()); wiser.stop() }
 
   def emailer(settings: (String, Any)*): ActorRef = {
-    val app = apps.configure(settings: _*).build()
-    stop = () => app.stop()
-    app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith("emailer"))
+    app = Some(apps.configure(settings: _*).build())
+    app.get.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith("emailer"))
   }
 
   def received = wiser.getMessages.asScala.map(m => (m.getEnvelopeSender, m.getEnvelopeReceiver, m.getMimeMessage.getSubject))
