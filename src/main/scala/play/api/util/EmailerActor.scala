@@ -5,7 +5,7 @@ import javax.inject.Inject
 import akka.actor.{Actor, ActorSystem}
 import com.google.inject.AbstractModule
 import play.api.libs.concurrent.AkkaGuiceSupport
-import play.api.libs.mailer.{ Email, MailerClient }
+import play.api.libs.mailer.MailerClient
 import play.api.{ Configuration, Environment, Mode }
 
 import scala.collection.Traversable
